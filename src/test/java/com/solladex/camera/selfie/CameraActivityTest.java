@@ -79,6 +79,7 @@ public class CameraActivityTest {
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
 		assertEquals(CAMERA_FACING_FRONT, CameraActivity.info.facing);
 		assertEquals(View.INVISIBLE, imageView.getVisibility());
+		assertEquals(125, imageView.getWidth());
 		FakeSurfaceHolder holder = (FakeSurfaceHolder) ((SurfaceView) controller.get().findViewById(R.id.surfaceView)).getHolder();
 		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
 			callback.surfaceCreated(holder);
