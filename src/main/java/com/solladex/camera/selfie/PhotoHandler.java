@@ -40,6 +40,8 @@ public class PhotoHandler implements Camera.PictureCallback {
 	}
 
 	class SavePhotoTask extends AsyncTask<byte[], Boolean, Boolean> {
+		private File savedFile; //This task's own file, handed to pictureFile on the UI thread
+
 		@Override
 		protected Boolean doInBackground(byte[]... params) {
 			//holds the success if the picture could save. 
@@ -59,13 +61,16 @@ public class PhotoHandler implements Camera.PictureCallback {
 				// createTempFile puts a random number between prefix and suffix, so two shots in
 				// the same second get different names. The file is not deleted later. The
 				// directory must already exist, or an IOException is thrown.
-				pictureFile = File.createTempFile(fileNamePrefix, ".jpg", pictureFileDir);
-				FileOutputStream fos = new FileOutputStream(pictureFile);
-				fos.write(params[0]);
-				fos.close();
+				savedFile = File.createTempFile(fileNamePrefix, ".jpg", pictureFileDir);
+				FileOutputStream fos = new FileOutputStream(savedFile);
+				try {
+					fos.write(params[0]);
+				} finally {
+					fos.close();
+				}
 				result = true;
 			} catch (FileNotFoundException error) { //If the file could not be found.
-				pictureFile = null;
+				savedFile = null;
 				error.printStackTrace();
 			} catch (IOException e) { //Not writing the file
 				e.printStackTrace();
@@ -79,6 +84,7 @@ public class PhotoHandler implements Camera.PictureCallback {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			if (result) { //If it was saved correctly.
+				pictureFile = savedFile;
 				addPicToGallery(); //Show the picture in the gallery
 
 				//-------------------------------------------------------------------------------------------------
