@@ -10,6 +10,7 @@ import android.hardware.Camera;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.view.View;
 import android.widget.Toast;
 
 import java.io.File;
@@ -119,8 +120,7 @@ public class PhotoHandler implements Camera.PictureCallback {
 				//Putting the bitmap to the image view in the activity. With rescaling the image, in order to fit 
 				CameraActivity.imageView.setImageBitmap(Bitmap.createScaledBitmap(bitmap, 125, 125, false));
 
-				// 0 is View.VISIBLE.
-				CameraActivity.imageView.setVisibility(0); //This is necessary to show the image view.
+				CameraActivity.imageView.setVisibility(View.VISIBLE); //This is necessary to show the image view.
 				//----------------------------------------------------------------------------------------------------------------
 			}
 			else { //In case the image can not be saved
