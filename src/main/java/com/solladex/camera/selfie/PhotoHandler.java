@@ -171,9 +171,7 @@ public class PhotoHandler implements Camera.PictureCallback {
         bmOptions.inSampleSize = scaleFactor;
         bmOptions.inPurgeable = true;
         
-        Bitmap bitmap = BitmapFactory.decodeFile(pictureFile.getAbsolutePath(), bmOptions);
-        
-        return bitmap;
+        return BitmapFactory.decodeFile(pictureFile.getAbsolutePath(), bmOptions);
 	}
 	//--------------------------------------------------------------------
 
@@ -183,9 +181,7 @@ public class PhotoHandler implements Camera.PictureCallback {
 		matrix.postRotate(degrees);
 
 		// Turning by 90 or 270 swaps width and height; true smooths the result with filtering.
-		Bitmap rotatedBitmap = Bitmap.createBitmap(original, 0, 0, original.getWidth(), original.getHeight(), matrix, true);
-
-		return rotatedBitmap;
+		return Bitmap.createBitmap(original, 0, 0, original.getWidth(), original.getHeight(), matrix, true);
 	}
 	//--------------------------------------------------------------------
 }
