@@ -22,7 +22,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_camera);
-		imageView = (ImageView) findViewById(R.id.imageView);
+		imageView = findViewById(R.id.imageView);
 		((SurfaceView) findViewById(R.id.surfaceView)).getHolder().addCallback(this);
 	}
 
